@@ -805,7 +805,7 @@ public class CatalogActivity extends Activity {
         return s.isEmpty() ? "book" : s;
     }
 
-    private static boolean isZip(byte[] d) {
+    static boolean isZip(byte[] d) {
         // A ZIP file starts with the bytes "PK". Data shorter than 4 bytes is never treated as
         // ZIP.
         return d.length >= 4 && (d[0] & 0xff) == 'P' && (d[1] & 0xff) == 'K';

@@ -34,8 +34,8 @@ public class SettingsActivity extends Activity {
      * Option tables for the seek-step, bitrate and chunk-length dialogs. A dialog's item index
      * maps straight into the array, so labels and values must stay in the same order.
      */
-    private static final int[] BITRATES = {32, 64, 96, 128, 192, 256, 320};
-    private static final int[] MINUTES = {15, 20, 30};
+    static final int[] BITRATES = {32, 64, 96, 128, 192, 256, 320};
+    static final int[] MINUTES = {15, 20, 30};
     private static final int[] SEEK_STEPS = {5, 10, 15, 20, 25, 30};
     /**
      * Request codes let onActivityResult tell the three picker results apart; they only need to

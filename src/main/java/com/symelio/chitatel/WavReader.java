@@ -133,7 +133,7 @@ public final class WavReader {
         StringBuilder sb = new StringBuilder(4);
         for (int i = 0; i < 4; i++) sb.append((char) (b[o + i] & 0xFF));
         String s = sb.toString();
-        if (expect != null && !expect.equals(s)) return null;
+        if (expect != null && !s.startsWith(expect)) return null;
         return s;
     }
 
