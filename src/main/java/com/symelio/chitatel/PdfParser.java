@@ -77,7 +77,7 @@ public final class PdfParser {
                         || last == ')' || last == ']';
                 // A line after an unfinished one joins with a space, so "he went" + "home." gives
                 // "he went home.".
-                if (paraBreak || finished || heading) out.append('\n');
+                if (paraBreak || finished || heading) out.append("\n\n"); // пустая строка — граница абзаца для TxtParser
                 else out.append(' ');
             }
             out.append(t);

@@ -1,0 +1,81 @@
+package com.symelio.chitatel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest {
+    private DownloadsProvider downloads;
+    private ExportActivity screen;
+    private ServiceController<ExportService> service;
+
+    @Before
+    public void setUp() {
+        downloads = Robolectric.setupContentProvider(DownloadsProvider.class, "media");
+    }
+
+    /** From the book's screen: «Сохранить в MP3» → the export screen → «Начать экспорт». */
+    private void export(byte[] fb2, String split) throws Exception {
+        String id = Books.add(fb2);
+        BookActivity book = Robolectric.buildActivity(BookActivity.class, new Intent().putExtra("id", id)).setup().get();
+        Ui.waitFor("the book", () -> Ui.screen(book).contains("Глав: "));
+        Ui.click(book, "Сохранить в MP3");
+        screen = Ui.started(ExportActivity.class);
+        Ui.click(screen, split);
+        Ui.click(screen, "Начать экспорт");
+        assertTrue(Ui.screen(screen).contains("Готовлюсь…"));
+        service = Robolectric.buildService(ExportService.class, shadowOf(Ui.app()).getNextStartedService())
+                .create().startCommand(0, 1);
+        Engine.start(null, TextToSpeech.SUCCESS);
+    }
+
+    private static boolean isMp3(byte[] b) {
+        return b.length > 400 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xE0) == 0xE0;
+    }
+
+    @Test
+    public void savesAFilePerChapter() throws Exception {
+        export(Books.twoChapters("Тихая река"), "По главам");
+        Ui.waitFor("the export", () -> Ui.screen(screen).contains("Экспорт готов"));
+        assertTrue(Ui.screen(screen).contains("Сохранено файлов: 2"));
+        assertEquals("[Download/Читатель/Тихая река/001_Начало.mp3, Download/Читатель/Тихая река/002_Конец.mp3]",
+                downloads.files.keySet().toString());
+        assertTrue(isMp3(downloads.read("Download/Читатель/Тихая река/001_Начало.mp3")));
+        assertTrue(isMp3(downloads.read("Download/Читатель/Тихая река/002_Конец.mp3")));
+    }
+
+    @Test
+    public void savesPartsByTime() throws Exception {
+        export(Books.twoChapters("Тихая река"), "По времени");
+        Ui.waitFor("the export", () -> Ui.screen(screen).contains("Экспорт готов"));
+        assertEquals("[Download/Читатель/Тихая река/Часть_01.mp3]", downloads.files.keySet().toString());
+        assertTrue(isMp3(downloads.read("Download/Читатель/Тихая река/Часть_01.mp3")));
+    }
+
+    @Test
+    public void cancelStopsAndLeavesNoUnfinishedFile() throws Exception {
+        String[] long1 = new String[40];
+        long1[0] = "Длинная";
+        for (int i = 1; i < long1.length; i++) long1[i] = "Абзац номер " + i + ".";
+        export(Books.fb2("UTF-8", "Долгая", long1), "По главам");
+        Ui.waitFor("the first file", () -> !downloads.files.isEmpty());
+        Ui.click(screen, "Отмена");
+        Intent cancel = shadowOf(Ui.app()).getNextStartedService();
+        assertEquals(ExportService.ACTION_CANCEL, cancel.getAction());
+        service.withIntent(cancel).startCommand(0, 2);
+        Ui.waitFor("the stop", () -> Ui.screen(screen).contains("Экспорт остановлен"));
+        assertFalse(downloads.files.containsKey("Download/Читатель/Долгая/001_Длинная.mp3"));
+    }
+}
