@@ -89,6 +89,16 @@ final class Ui {
         }
     }
 
+    /** Runs the main looper's tasks one at a time until the condition holds. */
+    static void stepUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            else try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
     /** The screen the app asked Android to start last, created as Android would. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T started(Class<T> type) {
