@@ -58,6 +58,18 @@ final class Ui {
         return find(a.getWindow().getDecorView(), prefix);
     }
 
+    /** The first view of the given type under the view. */
+    static <T extends View> T view(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = view(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     static void click(Activity a, String prefix) {
         find(a, prefix).performClick();
         idle();
