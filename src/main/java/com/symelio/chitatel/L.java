@@ -255,7 +255,7 @@ public final class L {
         put("5 минут", "5 daqiqa");
         put("10 минут", "10 daqiqa");
         put("60 минут", "60 daqiqa");
-        put("секунд", "soniya");
+        put(" секунд", " soniya");
         put("Выключен", "O'chirilgan");
         put("выключены", "o'chirilgan");
         put("Разработчик: Иван Петров", "Dasturchi: Ivan Petrov");

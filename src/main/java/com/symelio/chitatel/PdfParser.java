@@ -45,7 +45,7 @@ public final class PdfParser {
                     sb.append(stripper.getText(doc));
                     // The newline keeps the last line of one page from running into the first line
                     // of the next.
-                    if (p < total) sb.append('\n');
+                    if (p < total && sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n') sb.append('\n');
                     progress.onProgress(p, total);
                 }
                 raw = sb.toString();

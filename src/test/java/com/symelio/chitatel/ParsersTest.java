@@ -114,7 +114,7 @@ public class ParsersTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
             PDType0Font font = PDType0Font.load(doc, new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"));
-            String[][] pages = {{"Глава 1", "Он шёл", "домой.", "Дома ждали."}, {"Глава 2", "Финал."}};
+            String[][] pages = {{"Глава 1", "Он шёл", "домой.", "Дома ждали"}, {"на ужин.", "Глава 2", "Финал."}};
             for (String[] lines : pages) {
                 PDPage page = new PDPage();
                 doc.addPage(page);
@@ -133,7 +133,7 @@ public class ParsersTest {
         Book b = PdfParser.parse(out.toByteArray(), "Отчёт", (page, total) -> progress.add(page + "/" + total));
         assertEquals("[1/2, 2/2]", progress.toString());
         assertEquals("Отчёт", b.title);
-        assertEquals("Глава 1[Он шёл домой., Дома ждали.]\nГлава 2[Финал.]\n", chapters(b));
+        assertEquals("Глава 1[Он шёл домой., Дома ждали на ужин.]\nГлава 2[Финал.]\n", chapters(b));
         assertThrows(() -> PdfParser.parse("%PDF-broken".getBytes(StandardCharsets.UTF_8), "x"), null);
     }
 }

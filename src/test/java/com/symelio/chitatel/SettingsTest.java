@@ -128,6 +128,8 @@ public class SettingsTest {
         assertTrue(shows("Sozlamalar"));
         assertTrue(shows("Язык интерфейса: O'zbekcha"));
         assertTrue(shows("Bitrate: 128 kbit/s"));
+        pick("Orqaga o'tish qadami: 15 s", "30 soniya");
+        assertEquals(30, Prefs.seekStep(Ui.app()));
     }
 
     @Test
