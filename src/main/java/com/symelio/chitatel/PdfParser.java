@@ -76,8 +76,9 @@ public final class PdfParser {
                         || last == ':' || last == ';' || last == '»' || last == '"'
                         || last == ')' || last == ']';
                 // A line after an unfinished one joins with a space, so "he went" + "home." gives
-                // "he went home.".
-                if (paraBreak || finished || heading) out.append("\n\n"); // пустая строка — граница абзаца для TxtParser
+                // "he went home.". Otherwise a blank line follows, which TxtParser reads as the end
+                // of a paragraph.
+                if (paraBreak || finished || heading) out.append("\n\n");
                 else out.append(' ');
             }
             out.append(t);
