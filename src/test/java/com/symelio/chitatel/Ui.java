@@ -17,7 +17,7 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -160,8 +160,12 @@ final class Ui {
     /** A fresh copy of the stand-in's shipped books. */
     static Path books() throws Exception {
         Path dir = Files.createTempDirectory("opds");
+        FileTime dayAgo = FileTime.fromMillis(System.currentTimeMillis() - 86400000L);
         try (var files = Files.list(Path.of("stubs/opds/books"))) {
-            for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, dir.resolve(f.getFileName()), StandardCopyOption.COPY_ATTRIBUTES);
+            for (Path f : (Iterable<Path>) files::iterator) {
+                // All a day old, so the catalog lists them by name and a dropped-in file is newest.
+                Files.setLastModifiedTime(Files.copy(f, dir.resolve(f.getFileName())), dayAgo);
+            }
         }
         return dir;
     }
