@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,9 @@ public class MainActivityTest {
             doc.save(pdf);
         }
         assertEquals("Файл обработан и загружен", addThroughPicker(main, pdf));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Читаю книгу…", shadowOf(progress).getTitle());
+        assertEquals("Обработано 100 процентов", shadowOf(progress).getMessage());
 
         List<BookStore.Meta> books = BookStore.list(main);
         assertEquals(4, books.size());
