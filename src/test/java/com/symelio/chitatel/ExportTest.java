@@ -48,6 +48,7 @@ public class ExportTest {
     @Test
     public void savesAFilePerChapter() throws Exception {
         export(Books.twoChapters("Тихая река"), "По главам");
+        Ui.waitFor("the progress", () -> Ui.screen(screen).contains("Глава 1 из 2 · "));
         Ui.waitFor("the export", () -> Ui.screen(screen).contains("Экспорт готов"));
         assertTrue(Ui.screen(screen).contains("Сохранено файлов: 2"));
         assertEquals("[Download/Читатель/Тихая река/001_Начало.mp3, Download/Читатель/Тихая река/002_Конец.mp3]",
