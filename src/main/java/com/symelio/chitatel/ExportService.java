@@ -61,6 +61,7 @@ public class ExportService extends Service {
         }
         if (intent != null && intent.hasExtra(EXTRA_BOOK)) {
             final String bookId = intent.getStringExtra(EXTRA_BOOK);
+            cancel = false;
             final int bitrate = intent.getIntExtra(EXTRA_BITRATE, Prefs.bitrate(this));
             final int splitMode = intent.getIntExtra(EXTRA_SPLIT, 0);
             final int splitMinutes = intent.getIntExtra(EXTRA_MINUTES, 20);
@@ -106,6 +107,9 @@ public class ExportService extends Service {
             String folder = "Читатель/" + safeTitle;
             curFolder = folder;
             boolean speakTitles = Prefs.speakTitles(this);
+            // done counts a spoken title ("title. " before a chapter's first paragraph), so the total does too.
+            if (speakTitles) for (Chapter c : book.chapters)
+                if (!c.paragraphs.isEmpty() && c.title != null && !c.title.isEmpty()) totalChars += c.title.length() + 2;
             int done = 0;
             long lastProgress = 0;
 
@@ -183,10 +187,10 @@ public class ExportService extends Service {
                             }
                         }
                     }
-                    // Пустую последнюю часть не завершаем и не считаем.
+                    // Пустую последнюю часть не завершаем, не считаем и удаляем.
                     if (enc.durationSeconds() > 0 || enc.bytesSoFar() > 0) {
                         enc.finish(); savedFiles++; curName = null;
-                    }
+                    } else deleteMp3(folder, curName);
                 } finally {
                     closeQuietly(out);
                 }

@@ -169,6 +169,7 @@ public final class L {
         put("Длительность куска", "Qism davomiyligi");
 
         put("Язык интерфейса", "Interfeys tili");
+        put("Язык интерфейса: ", "Interfeys tili: ");
         put("Русский", "Ruscha");
         put("Узбекский", "O'zbekcha");
         put("Язык сменится после перезапуска приложения", "Til ilova qayta ishga tushgach o'zgaradi");

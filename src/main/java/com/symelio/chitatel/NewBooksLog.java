@@ -47,13 +47,14 @@ public final class NewBooksLog {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 Item it = new Item();
-                // optString returns "" for missing keys, so fields are never null after a load.
+                // optString returns "" for missing keys, so fields are never null after a load, except
+                // the links: add() keeps "" for a missing link, and it reads back as null.
                 it.title = o.optString("title");
                 it.subTitle = o.optString("subTitle");
                 it.subUrl = o.optString("subUrl");
                 it.downloadUrl = o.optString("downloadUrl");
-                it.authorUrl = o.optString("authorUrl");
-                it.sequenceUrl = o.optString("sequenceUrl");
+                it.authorUrl = o.optString("authorUrl").isEmpty() ? null : o.optString("authorUrl");
+                it.sequenceUrl = o.optString("sequenceUrl").isEmpty() ? null : o.optString("sequenceUrl");
                 // A missing ts gives 0, which today() never matches.
                 it.ts = o.optLong("ts", 0L);
                 out.add(it);

@@ -418,6 +418,7 @@ public class PlayerService extends Service {
         savePosition();
         broadcastStatus();
         updateMediaSession();
+        updateNotification();
         fillQueue();
     }
 
@@ -948,7 +949,8 @@ public class PlayerService extends Service {
     @Override public void onDestroy() {
         abandonAudioFocus();
         stopSilentAnchor();
-        if (sleepRunnable != null) handler.removeCallbacks(sleepRunnable);
+        // Nothing of this service may run after it: the sleep timer, a queued load result, refills.
+        handler.removeCallbacksAndMessages(null);
         if (tts != null) { try { tts.shutdown(); } catch (Exception ignored) {} tts = null; }
         // Deactivating before release removes the lock-screen controls.
         if (session != null) { try { session.setActive(false); session.release(); } catch (Exception ignored) {} session = null; }

@@ -243,6 +243,10 @@ public class CatalogTest {
         assertEquals(20, Ui.texts(screen.getWindow().getDecorView()).stream().filter("Новинки: Сад на Марсе"::equals).count());
         tap("Загрузить ещё");
         assertEquals(21, Ui.texts(screen.getWindow().getDecorView()).stream().filter("Новинки: Сад на Марсе"::equals).count());
+        // A logged book with no series: add, save and the author's books, no «Все книги серии».
+        Ui.find(screen, "Новинки: Сад на Марсе").performLongClick();
+        assertEquals(3, Ui.dialog().getListView().getCount());
+        Ui.dialog().dismiss();
         tap("Новинки: Сад на Марсе");
         assertEquals("Добавлено: Сад на Марсе", toast("Добавлено"));
         tap("Очистить все");

@@ -66,6 +66,40 @@ public class ExportTest {
     }
 
     @Test
+    public void progressCountsTheSpokenTitle() throws Exception {
+        export(Books.fb2("UTF-8", "Миг", new String[]{"Один", "Короткий текст."}), "По главам");
+        Ui.waitFor("the export", () -> Ui.screen(screen).contains("Экспорт готов"));
+        Intent first = shadowOf(Ui.app()).getBroadcastIntents().stream()
+                .filter(i -> ExportService.ACTION_PROGRESS.equals(i.getAction())).findFirst().get();
+        assertEquals("Глава 1 из 1 · 100,0%", first.getStringExtra(ExportService.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aLastPartLeftEmptyIsRemoved() throws Exception {
+        // Parts of 0 minutes: every paragraph ends one, so the last paragraph leaves the next part empty.
+        Intent parts = new Intent().putExtra(ExportService.EXTRA_BOOK, Books.add(Books.twoChapters("Тихая река")))
+                .putExtra(ExportService.EXTRA_SPLIT, 1).putExtra(ExportService.EXTRA_MINUTES, 0);
+        service = Robolectric.buildService(ExportService.class, parts).create().startCommand(0, 1);
+        Engine.start(null, TextToSpeech.SUCCESS);
+        Ui.waitFor("the export", () -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("[Download/Читатель/Тихая река/Часть_01.mp3, Download/Читатель/Тихая река/Часть_02.mp3, "
+                + "Download/Читатель/Тихая река/Часть_03.mp3]", downloads.files.keySet().toString());
+    }
+
+    @Test
+    public void aCancelBeforeTheStartIsNotKeptForTheExport() throws Exception {
+        String id = Books.add(Books.twoChapters("Тихая река"));
+        screen = Robolectric.buildActivity(ExportActivity.class, new Intent().putExtra("id", id)).setup().get();
+        Ui.click(screen, "Отмена");
+        service = Robolectric.buildService(ExportService.class, shadowOf(Ui.app()).getNextStartedService())
+                .create().startCommand(0, 1);
+        Ui.click(screen, "Начать экспорт");
+        service.withIntent(shadowOf(Ui.app()).getNextStartedService()).startCommand(0, 2);
+        Engine.start(null, TextToSpeech.SUCCESS);
+        Ui.waitFor("the export", () -> Ui.screen(screen).contains("Экспорт готов"));
+    }
+
+    @Test
     public void cancelStopsAndLeavesNoUnfinishedFile() throws Exception {
         String[] long1 = new String[40];
         long1[0] = "Длинная";

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.os.Bundle;
+import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -234,6 +235,7 @@ public class PlayerTest {
         Ui.stepUntil("playing", () -> status().contains("абзац 1 из 2") && spoken().size() == 3);
         Notification n = notification();
         assertEquals("Идёт чтение", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Счёт", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         // The notification's «Пауза», then «Следующая глава» of the notification it shows then.
         service.withIntent(shadowOf(n.actions[1].actionIntent).getSavedIntent()).startCommand(0, ++startId);
         Ui.idle();
@@ -284,6 +286,23 @@ public class PlayerTest {
         tts = Engine.start(tts, TextToSpeech.SUCCESS);
         Ui.idle();
         service.withIntent(new Intent(PlayerService.ACTION_TOGGLE)).startCommand(0, 2);
+        assertTrue(spoken().isEmpty());
+    }
+
+    @Test
+    public void aPauseBeforeTheBookLoadsEndsTheServiceCleanly() throws Exception {
+        Ui.click(bookScreen(Books.add(Books.twoChapters("Река"))), "Слушать с начала");
+        player = Ui.started(PlayerActivity.class);
+        Intent play = shadowOf(Ui.app()).getNextStartedService();
+        // Delivered with no idle between, so the loaded book stays queued until the service is gone.
+        service = Robolectric.buildService(PlayerService.class, play).create();
+        service.get().onStartCommand(play, 0, 1);
+        tts = Engine.start(null, TextToSpeech.SUCCESS);
+        service.get().onStartCommand(shadowOf(notification().actions[1].actionIntent).getSavedIntent(), 0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        Handler handler = ReflectionHelpers.getField(service.get(), "handler");
+        while (!handler.hasMessagesOrCallbacks()) Thread.sleep(10);
+        service.destroy();
         assertTrue(spoken().isEmpty());
     }
 

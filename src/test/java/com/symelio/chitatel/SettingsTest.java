@@ -126,7 +126,7 @@ public class SettingsTest {
         assertTrue(Ui.screen(main).contains("Kitobxon\nKitob qo'shish (FB2, TXT yoki PDF)\nKitoblar katalogi (Flibusta)"));
         open();
         assertTrue(shows("Sozlamalar"));
-        assertTrue(shows("Язык интерфейса: O'zbekcha"));
+        assertTrue(shows("Interfeys tili: O'zbekcha"));
         assertTrue(shows("Bitrate: 128 kbit/s"));
         pick("Orqaga o'tish qadami: 15 s", "30 soniya");
         assertEquals(30, Prefs.seekStep(Ui.app()));
