@@ -57,8 +57,8 @@ public final class BookStore {
     }
 
     /**
-     * Any read or parse error stops the loop and returns the entries collected so far, possibly
-     * none, instead of throwing.
+     * An entry that is not an object or has no id is skipped. A read or parse error of the whole
+     * index returns no entries instead of throwing.
      */
     public static List<Meta> list(Context ctx) {
         List<Meta> out = new ArrayList<Meta>();
@@ -70,10 +70,10 @@ public final class BookStore {
             String data = readFile(idx);
             JSONArray arr = new JSONArray(data);
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject o = arr.getJSONObject(i);
+                JSONObject o = arr.optJSONObject(i);
+                // id is required; an entry without it can't be opened, so it is left out.
+                if (o == null || !o.has("id")) continue;
                 Meta m = new Meta();
-                // id is required: getString throws when it is missing, which ends the list at that
-                // entry.
                 m.id = o.getString("id");
                 m.title = o.optString("title", "Без названия");
                 m.author = o.optString("author", "");
@@ -164,11 +164,14 @@ public final class BookStore {
     }
 
     /**
-     * Rewrites the index without this id. The position reset below runs even when the file steps
-     * throw; chapter -1 marks it as cleared.
+     * Rewrites the index without this id; with an index that can't be read, nothing is removed.
+     * The position reset below runs even when the file steps throw; chapter -1 marks it as
+     * cleared.
      */
     public static void remove(Context ctx, String id) {
         try {
+            // An index that can't be read or parsed throws here, so it is not written over.
+            if (indexFile(ctx).exists()) new JSONArray(readFile(indexFile(ctx)));
             File bf = new File(dir(ctx), id + ".json");
             bf.delete();
             List<Meta> books = list(ctx);
@@ -207,6 +210,7 @@ public final class BookStore {
     }
 
     private static void addToIndex(Context ctx, Book book) throws Exception {
+        if (indexFile(ctx).exists()) new JSONArray(readFile(indexFile(ctx)));
         List<Meta> books = list(ctx);
         JSONArray arr = new JSONArray();
         Meta nm = new Meta();
@@ -252,9 +256,12 @@ public final class BookStore {
         return new String(buf, "UTF-8");
     }
 
+    /** Writes a new file beside the old one and then puts it in its place, so a failed write
+     *  leaves the old file whole. */
     private static void writeFile(File f, String data) throws Exception {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(data.getBytes("UTF-8"));
-        out.close();
+        File tmp = new File(f.getPath() + ".tmp");
+        FileOutputStream out = new FileOutputStream(tmp);
+        try { out.write(data.getBytes("UTF-8")); } finally { out.close(); }
+        if (!tmp.renameTo(f)) throw new Exception("Не удалось записать " + f.getName());
     }
 }

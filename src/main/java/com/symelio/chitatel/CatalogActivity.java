@@ -251,14 +251,15 @@ public class CatalogActivity extends Activity {
         hideKeyboard();
         statusText.setText(L.t(this,"Загружаю…"));
         // The fetch runs off the UI thread. Both the result and the error are handed back with
-        // runOnUiThread before any view is touched.
+        // runOnUiThread before any view is touched, and dropped if another screen is shown by then.
         new Thread(new Runnable() {
             public void run() {
                 try {
                     final OpdsClient.Feed feed = OpdsClient.fetchFeed(url);
-                    runOnUiThread(new Runnable() { public void run() { render(url, feed); } });
+                    runOnUiThread(new Runnable() { public void run() { if (url.equals(shownUrl)) render(url, feed); } });
                 } catch (final Exception e) {
                     runOnUiThread(new Runnable() { public void run() {
+                        if (!url.equals(shownUrl)) return;
                         String err = L.t(CatalogActivity.this, "Ошибка: ") + (e.getMessage()!=null?e.getMessage():"?");
                         statusText.setText(err);
                         statusText.announceForAccessibility(err);
@@ -281,6 +282,8 @@ public class CatalogActivity extends Activity {
     private void goBack() {
         // Открыли прямо в подписках/уведомлениях и ещё не выходили в каталог — назад закрывает экран
         if (shownUrl == null && launchShow != null) { finish(); return; }
+        // The section name belongs to the feed being left, so the earlier feed goes by its own title.
+        sectionTitle = "";
         if (!backStack.isEmpty()) navigate(backStack.remove(backStack.size()-1), false);
         else showHome();
     }
@@ -576,6 +579,7 @@ public class CatalogActivity extends Activity {
         // страница ещё не загружена — берём nextUrl текущей страницы
         OpdsClient.Feed last = pageFeeds.get(pageIndex);
         if (last.nextUrl == null) return;
+        final String url = shownUrl;
         final String next = OpdsClient.absolute(shownUrl, last.nextUrl);
         statusText.setText(L.t(this,"Загружаю…"));
         new Thread(new Runnable() {
@@ -583,6 +587,8 @@ public class CatalogActivity extends Activity {
                 try {
                     final OpdsClient.Feed f = OpdsClient.fetchFeed(next);
                     runOnUiThread(new Runnable() { public void run() {
+                        // A page for a feed no longer shown, or one that is already stored, is dropped.
+                        if (!url.equals(shownUrl) || pageFeeds.size() != page || pageFeeds.get(page - 1) != last) return;
                         // An empty page is not stored and pageIndex does not move, so the "next"
                         // button stays and the page can be requested again.
                         if (f.entries.isEmpty()) {
@@ -594,6 +600,7 @@ public class CatalogActivity extends Activity {
                     }});
                 } catch (final Exception e) {
                     runOnUiThread(new Runnable() { public void run() {
+                        if (!url.equals(shownUrl)) return;
                         String err = L.t(CatalogActivity.this, "Ошибка: ") + (e.getMessage()!=null?e.getMessage():"?");
                         statusText.setText(err);
                         statusText.announceForAccessibility(err);

@@ -23,6 +23,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ExportService extends Service {
 
@@ -42,6 +45,11 @@ public class ExportService extends Service {
     public static final String EXTRA_MINUTES = "minutes";
 
     private volatile boolean cancel = false;
+    // Exports run one after another, so a new one shares no flag, temporary WAV or counter with
+    // one still running or winding down after a cancel.
+    private static final ExecutorService EXPORTS = Executors.newSingleThreadExecutor();
+    // Exports asked for and not yet finished; the service stops with the last of them.
+    private final AtomicInteger exports = new AtomicInteger();
 
     private int skippedChunks = 0;
     private int rawPcmRate = 22050;
@@ -61,16 +69,16 @@ public class ExportService extends Service {
         }
         if (intent != null && intent.hasExtra(EXTRA_BOOK)) {
             final String bookId = intent.getStringExtra(EXTRA_BOOK);
-            cancel = false;
             final int bitrate = intent.getIntExtra(EXTRA_BITRATE, Prefs.bitrate(this));
             final int splitMode = intent.getIntExtra(EXTRA_SPLIT, 0);
             final int splitMinutes = intent.getIntExtra(EXTRA_MINUTES, 20);
             // Uses the same id 1002 as updateProgress, so progress updates replace the foreground
             // notification.
             startForeground(1002, progressNotification("Готовлюсь…"));
-            new Thread(new Runnable() {
-                @Override public void run() { doExport(bookId, bitrate, splitMode, splitMinutes); }
-            }).start();
+            exports.incrementAndGet();
+            EXPORTS.execute(new Runnable() {
+                @Override public void run() { cancel = false; skippedChunks = 0; doExport(bookId, bitrate, splitMode, splitMinutes); }
+            });
             return START_NOT_STICKY;
         }
         // An intent with neither cancel nor a book id just stops the service.
@@ -370,7 +378,9 @@ public class ExportService extends Service {
 
     private void finish(String title, String text) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        stopForeground(STOP_FOREGROUND_REMOVE);
+        // An export waiting behind this one keeps the service and its progress notification.
+        boolean last = exports.decrementAndGet() == 0;
+        if (last) stopForeground(STOP_FOREGROUND_REMOVE);
         // A separate id 1003 keeps the result visible after stopForeground removes the progress
         // notification.
         if (nm != null) nm.notify(1003, Notif.builder(this, "reader_done")
@@ -380,7 +390,7 @@ public class ExportService extends Service {
         i.putExtra(EXTRA_RESULT_TITLE, title);
         i.putExtra(EXTRA_RESULT_TEXT, text);
         sendBroadcast(i);
-        stopSelf();
+        if (last) stopSelf();
     }
 
     @Override public IBinder onBind(Intent intent) { return null; }

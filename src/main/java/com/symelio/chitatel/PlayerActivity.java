@@ -467,8 +467,8 @@ public class PlayerActivity extends Activity {
                     return;
                 }
                 if (ttsEngine != null) ttsEngine.shutdown();
+                final MediaPlayer mp = new MediaPlayer();
                 try {
-                    final MediaPlayer mp = new MediaPlayer();
                     mp.setDataSource(wav.getAbsolutePath());
                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer p) { p.release(); wav.delete(); }
@@ -486,6 +486,7 @@ public class PlayerActivity extends Activity {
                     mp.prepare();
                     mp.start();
                 } catch (Exception ex) {
+                    mp.release(); wav.delete();
                     runOnUiThread(new Runnable() { public void run() {
                         Util.toast(PlayerActivity.this, L.t(PlayerActivity.this, "Не удалось проиграть пример"));
                     }});

@@ -237,10 +237,12 @@ public class PlayerService extends Service {
         if (newId == null) newId = bookId;
         if (newId == null) { stopSelf(); return; }
         // A play request for the same book keeps the current position unless the intent carries
-        // chapter, paragraph or sentence extras. A new book drops the old queue and book first.
+        // chapter, paragraph or sentence extras. The engine's queue is dropped first, so speaking
+        // starts again from that position; a new book also drops the old book.
         boolean changedBook = book == null || !newId.equals(bookId);
         bookId = newId;
-        if (changedBook) { stopTts(); book = null; bookLoaded = false; }
+        stopTts();
+        if (changedBook) { book = null; bookLoaded = false; }
         singleChapter = intent.getBooleanExtra(EXTRA_SINGLE, false);
         if (intent.hasExtra(EXTRA_CHAPTER)) currentChapter = intent.getIntExtra(EXTRA_CHAPTER, 0);
         if (intent.hasExtra(EXTRA_PARAGRAPH)) currentParagraph = intent.getIntExtra(EXTRA_PARAGRAPH, 0);
@@ -258,7 +260,7 @@ public class PlayerService extends Service {
         requestAudioFocus();
         startSilentAnchor();
 
-        if (!ttsReady) initTts();
+        if (tts == null) initTts();
         if (changedBook) loadBook();
         // Speaking needs a playing state, a loaded book and a ready engine. The engine and the
         // book arrive asynchronously, so this call, onInit and loadBook's posted task each try
@@ -280,9 +282,14 @@ public class PlayerService extends Service {
                         // Each finished utterance is the head of the queue, so the position moves
                         // one sentence forward to match the engine. Callbacks for utterances cut
                         // off by stopTts are dropped through manualStop, and a zero count is
-                        // dropped so the position never advances past what was queued.
+                        // dropped so the position never advances past what was queued. The engine
+                        // calls from its own thread, so the work is posted to the main looper, where
+                        // pause, seek and chapter jumps change the same state.
                         @Override public void onDone(String utteranceId) {
+                            handler.post(new Runnable() { @Override public void run() {
                             if (manualStop) return;
+                            // One queued before the last stop reports too late to move the new queue.
+                            if (Integer.parseInt(utteranceId.substring(1)) <= stopAtSeq) return;
                             if (queuedCount <= 0) return;
                             queuedCount--;
                             boolean advanced = advanceOne();
@@ -293,9 +300,13 @@ public class PlayerService extends Service {
                             // sentence, so playback ends as "done". Otherwise one slot has freed
                             // and is refilled.
                             if (!advanced) finishPlayback(false); else fillQueue();
+                            }});
                         }
                         @Override public void onError(String utteranceId) {
+                            handler.post(new Runnable() { @Override public void run() {
                             if (manualStop) return;
+                            // One queued before the last stop reports too late to move the new queue.
+                            if (Integer.parseInt(utteranceId.substring(1)) <= stopAtSeq) return;
                             if (queuedCount <= 0) return;
                             queuedCount--;
                             boolean advanced = advanceOne();
@@ -303,6 +314,7 @@ public class PlayerService extends Service {
                             broadcastStatus();
                             if (!playing) return;
                             if (!advanced) finishPlayback(false); else fillQueue();
+                            }});
                         }
                         // A stop the service did not ask for: after a short delay, refill
                         // the queue if nothing has been queued since the last stop.
@@ -556,6 +568,7 @@ public class PlayerService extends Service {
             // start.
             manualStop = false;
             state = "playing";
+            ensureSleepTimer();
             updateNotification();
             broadcastStatus();
             fillQueue();
@@ -719,6 +732,7 @@ public class PlayerService extends Service {
         savePosition();
         broadcastStatus();
         updateMediaSession(); // Update MediaSession with new chapter title
+        updateNotification(); // its chapter buttons name the chapters around the new one
         if (playing) restartSpeaking();
     }
 
@@ -755,8 +769,8 @@ public class PlayerService extends Service {
         return ss.get(currentSentence);
     }
 
-    /** Advances the position by exactly one sentence. Returns false if already at
-     *  the very end of the book. */
+    /** Advances the position by exactly one sentence, past paragraphs and chapters with none,
+     *  as peekSentence does. Returns false if already at the very end of the book. */
     private boolean advanceOne() {
         if (book == null || book.chapters.isEmpty()) return false;
         if (currentChapter >= book.chapters.size()) return false;
@@ -764,9 +778,9 @@ public class PlayerService extends Service {
         int nSentences = currentParagraph < ch.paragraphs.size()
                 ? splitSentences(ch.paragraphs.get(currentParagraph)).size() : 0;
         if (currentSentence + 1 < nSentences) { currentSentence++; return true; }
-        if (currentParagraph + 1 < ch.paragraphs.size()) { currentParagraph++; currentSentence = 0; return true; }
+        if (currentParagraph + 1 < ch.paragraphs.size()) { currentParagraph++; currentSentence = 0; return sentencesCount(currentChapter, currentParagraph) > 0 || advanceOne(); }
         if (!singleChapter && currentChapter + 1 < book.chapters.size()) {
-            currentChapter++; currentParagraph = 0; currentSentence = 0; return true;
+            currentChapter++; currentParagraph = 0; currentSentence = 0; return sentencesCount(currentChapter, 0) > 0 || advanceOne();
         }
         return false;
     }
@@ -835,7 +849,9 @@ public class PlayerService extends Service {
         // play. Zero or less only cancels.
         if (minutes <= 0) return;
         sleepRunnable = new Runnable() { @Override public void run() {
-            // The timer only ends playback if it is playing when it fires.
+            // The timer only ends playback if it is playing when it fires. Either way it is spent,
+            // so the next play arms it again.
+            sleepRunnable = null;
             if (playing) finishPlayback(true);
         }};
         // Long arithmetic for the delay. Example: 90 minutes is 5,400,000 ms.
@@ -848,6 +864,7 @@ public class PlayerService extends Service {
         int mins = Prefs.sleepMinutes(this);
         if (mins <= 0) return;
         sleepRunnable = new Runnable() { @Override public void run() {
+            sleepRunnable = null;
             if (playing) finishPlayback(true);
         }};
         handler.postDelayed(sleepRunnable, mins * 60_000L);

@@ -218,8 +218,7 @@ public class SettingsActivity extends Activity {
                 Util.toast(this, L.t(this,"Папка выбрана"));
             } catch (Exception e) { Util.toast(this, L.t(this,"Не удалось сохранить доступ к папке")); }
         } else if (requestCode == REQ_EXPORT) {
-            try {
-                OutputStream os = getContentResolver().openOutputStream(u);
+            try (OutputStream os = getContentResolver().openOutputStream(u)) {
                 // openOutputStream may return null; throwing here sends that case to the same
                 // failure toast as an I/O error.
                 if (os == null) throw new Exception("не удалось открыть файл");
@@ -230,8 +229,7 @@ public class SettingsActivity extends Activity {
                 Util.toast(this, L.t(this,"Подписки сохранены"));
             } catch (Exception e) { Util.toast(this, L.t(this,"Не удалось сохранить: ") + e.getMessage()); }
         } else if (requestCode == REQ_IMPORT) {
-            try {
-                InputStream is = getContentResolver().openInputStream(u);
+            try (InputStream is = getContentResolver().openInputStream(u)) {
                 if (is == null) throw new Exception("не удалось открыть файл");
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 // Reads the whole file into memory in 8 KB chunks until read returns -1.

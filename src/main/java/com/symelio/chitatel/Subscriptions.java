@@ -21,8 +21,8 @@ public final class Subscriptions {
     }
 
     /**
-     * Broken JSON yields only the entries parsed before the failure, or an empty list if the text
-     * is unreadable from the start.
+     * An element that is not an object is skipped; text that is unreadable from the start gives
+     * an empty list.
      */
     public static List<Sub> list(Context c) {
         SharedPreferences sp = sp(c);
@@ -32,7 +32,8 @@ public final class Subscriptions {
             raw = sp.getString("subscriptions", "[]");
             JSONArray a = new JSONArray(raw);
             for (int i = 0; i < a.length(); i++) {
-                JSONObject o = a.getJSONObject(i);
+                JSONObject o = a.optJSONObject(i);
+                if (o == null) continue;
                 Sub s = new Sub();
                 s.url = o.optString("url");
                 s.title = o.optString("title");

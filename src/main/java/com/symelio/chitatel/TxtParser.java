@@ -97,8 +97,8 @@ public final class TxtParser {
         // real encoding is.
         String head8859 = new String(b, 0, head, StandardCharsets.ISO_8859_1).toLowerCase();
         // This runs before the UTF-8 check, so a file that names cp1251 is decoded as cp1251 even
-        // if its bytes also pass as UTF-8.
-        if (head8859.contains("windows-1251") || head8859.contains("cp1251") || head8859.contains("1251")) {
+        // if its bytes also pass as UTF-8. A bare number such as the year 1251 names nothing.
+        if (head8859.contains("windows-1251") || head8859.contains("cp1251")) {
             return new String(b, charset1251());
         }
         if (isValidUtf8(b)) return new String(b, StandardCharsets.UTF_8);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 
@@ -99,6 +100,9 @@ public class CatalogTest {
         shows("Анна Соколова. Старый мост");
         assertTrue(Ui.screen(screen).contains("Анна Соколова. Тихая река"));
         tap("Назад");
+        shows("Страница 1. Жанры");
+        tap("Подписаться на новинки");
+        assertEquals("Жанры", Subscriptions.list(Ui.app()).get(0).title);
         tap("Назад");
         tap("Новинки");
         shows("Следующие 20");
@@ -113,6 +117,29 @@ public class CatalogTest {
         open(null);
         tap("Жанры");
         shows("Ошибка: Сервер ответил: 404");
+    }
+
+    /** Waits for the answer the catalog still owes, then lets the screen take it. */
+    private static void lateAnswer() throws InterruptedException {
+        Ui.idle();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        Ui.idle();
+    }
+
+    @Test
+    public void aFeedArrivingAfterTheUserMovedOnIsNotShown() throws Exception {
+        open(null);
+        Ui.find(screen, "Жанры").performClick();
+        Ui.find(screen, "Назад").performClick();
+        lateAnswer();
+        assertFalse(Ui.screen(screen).contains("prose_contemporary"));
+        tap("Новинки");
+        shows("Следующие 20");
+        Ui.find(screen, "Следующие 20").performClick();
+        Ui.find(screen, "Назад").performClick();
+        lateAnswer();
+        assertFalse(Ui.screen(screen).contains("Страница 2"));
+        assertTrue(Ui.screen(screen).contains("Найти автора"));
     }
 
     @Test

@@ -99,12 +99,16 @@ public class ExportTest {
         Ui.waitFor("the export", () -> Ui.screen(screen).contains("Экспорт готов"));
     }
 
-    @Test
-    public void cancelStopsAndLeavesNoUnfinishedFile() throws Exception {
+    private static byte[] longBook() {
         String[] long1 = new String[40];
         long1[0] = "Длинная";
         for (int i = 1; i < long1.length; i++) long1[i] = "Абзац номер " + i + ".";
-        export(Books.fb2("UTF-8", "Долгая", long1), "По главам");
+        return Books.fb2("UTF-8", "Долгая", long1);
+    }
+
+    @Test
+    public void cancelStopsAndLeavesNoUnfinishedFile() throws Exception {
+        export(longBook(), "По главам");
         Ui.waitFor("the first file", () -> !downloads.files.isEmpty());
         Ui.click(screen, "Отмена");
         Intent cancel = shadowOf(Ui.app()).getNextStartedService();
@@ -112,5 +116,23 @@ public class ExportTest {
         service.withIntent(cancel).startCommand(0, 2);
         Ui.waitFor("the stop", () -> Ui.screen(screen).contains("Экспорт остановлен"));
         assertFalse(downloads.files.containsKey("Download/Читатель/Долгая/001_Длинная.mp3"));
+    }
+
+    @Test
+    public void aSecondExportWaitsForTheFirst() throws Exception {
+        export(longBook(), "По главам");
+        Ui.waitFor("the first file", () -> !downloads.files.isEmpty());
+        ExportActivity other = Robolectric.buildActivity(ExportActivity.class,
+                new Intent().putExtra("id", Books.add(Books.twoChapters("Тихая река")))).setup().get();
+        Ui.click(other, "Начать экспорт");
+        service.withIntent(shadowOf(Ui.app()).getNextStartedService()).startCommand(0, 2);
+        Ui.click(screen, "Отмена");
+        service.withIntent(shadowOf(Ui.app()).getNextStartedService()).startCommand(0, 3);
+        Ui.waitFor("the stop", () -> Ui.screen(screen).contains("Экспорт остановлен"));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        Engine.serve("the second export", () -> Ui.screen(other).contains("Экспорт готов"));
+        assertEquals("[Download/Читатель/Тихая река/001_Начало.mp3, Download/Читатель/Тихая река/002_Конец.mp3]",
+                downloads.files.keySet().toString());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

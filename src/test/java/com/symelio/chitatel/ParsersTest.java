@@ -106,6 +106,7 @@ public class ParsersTest {
         Charset cp = Charset.forName("windows-1251");
         assertEquals("[Привет, мир.]\n", chapters(TxtParser.parse("Привет, мир.".getBytes(cp), "x")));
         assertEquals("[кодировка cp1251: да]\n", chapters(TxtParser.parse("кодировка cp1251: да".getBytes(cp), "x")));
+        assertEquals("[Летопись 1251 года.]\n", chapters(TxtParser.parse("Летопись 1251 года.".getBytes(StandardCharsets.UTF_8), "x")));
     }
 
     @Test

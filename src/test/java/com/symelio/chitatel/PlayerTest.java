@@ -2,6 +2,7 @@ package com.symelio.chitatel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.KeyEvent;
 import android.widget.Button;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -246,6 +249,9 @@ public class PlayerTest {
         Ui.idle();
         assertTrue(status().contains("Глава 2 из 3"));
         assertEquals("1/0/0", position(id));
+        service.withIntent(shadowOf(notification().actions[2].actionIntent).getSavedIntent()).startCommand(0, ++startId);
+        Ui.idle();
+        assertEquals("2/0/0", position(id));
 
         // A headset's play/pause key plays again; a stand-in for a long sentence holds the engine.
         MediaSession session = ReflectionHelpers.getField(service.get(), "session");
@@ -255,7 +261,7 @@ public class PlayerTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         assertTrue(keys.onMediaButtonEvent(key));
         Ui.idle();
-        assertTrue(status().contains("«Часть 2» · абзац 1 из 2"));
+        assertTrue(status().contains("«Часть 3» · абзац 1 из 2"));
 
         // Leaving the app hides the notification when the setting asks for it.
         Prefs.setHidePlayerNotif(Ui.app(), true);
@@ -264,11 +270,60 @@ public class PlayerTest {
         service.withIntent(new Intent(PlayerService.ACTION_APP_FOREGROUND)).startCommand(0, ++startId);
         assertFalse(shadowOf(service.get()).isForegroundStopped());
 
-        // The sleep timer ends playback.
+        // The sleep timer ends playback, also the playback resumed after a pause it ran out in.
         service.withIntent(new Intent(PlayerService.ACTION_SET_SLEEP).putExtra("minutes", 1)).startCommand(0, ++startId);
+        service.withIntent(new Intent(PlayerService.ACTION_TOGGLE)).startCommand(0, ++startId);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        service.withIntent(new Intent(PlayerService.ACTION_TOGGLE)).startCommand(0, ++startId);
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertTrue(status().contains("Остановлено таймером сна"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void chaptersWithNoTextAreSkippedOnceAndTheBookEnds() throws Exception {
+        String id = BookStore.addTxt(Ui.app(), "Глава 1\nОдин.\nГлава 2\nГлава 3\nДва.\n\nТри.\n\nЧетыре.\nГлава 4"
+                .getBytes(StandardCharsets.UTF_8), "Пропуски").id;
+        open(id, "Слушать с начала", TextToSpeech.SUCCESS);
+        finish("Книга прочитана");
+        assertEquals(Arrays.asList("Глава 1. Один.", "Глава 3. Два.", "Три.", "Четыре."), spoken());
+    }
+
+    @Test
+    public void aSecondPlayRequestForTheSameBook() throws Exception {
+        String id = sentences(2, 6);
+        Ui.click(bookScreen(id), "Слушать с начала");
+        player = Ui.started(PlayerActivity.class);
+        Intent play = shadowOf(Ui.app()).getNextStartedService();
+        service = Robolectric.buildService(PlayerService.class, play).create().startCommand(0, startId);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // Before the engine has started: no second engine.
+        service.withIntent(play).startCommand(0, ++startId);
+        assertSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts = Engine.start(null, TextToSpeech.SUCCESS);
+        Ui.stepUntil("playing", () -> spoken().size() == 3);
+        // While playing, a chapter from the book's screen replaces what the engine holds.
+        tts.setOnUtteranceProgressListener(null);
+        int before = spoken().size();
+        Ui.click(bookScreen(id), "2. Часть 2");
+        player = Ui.started(PlayerActivity.class);
+        deliver();
+        assertEquals("Часть 2. Фраза номер 22.", spoken().get(before));
+    }
+
+    @Test
+    public void anUtteranceEndedOnTheEnginesThreadMovesThePositionOnTheMainThread() throws Exception {
+        String id = Books.add(Books.twoChapters("Река"));
+        open(id, "Слушать с начала", TextToSpeech.SUCCESS);
+        Ui.stepUntil("playing", () -> spoken().size() == 3);
+        UtteranceProgressListener engine = shadowOf(tts).getUtteranceProgressListener();
+        tts.setOnUtteranceProgressListener(null);
+        Thread worker = new Thread(() -> engine.onDone("p1"));
+        worker.start();
+        worker.join();
+        assertEquals("0/0/0", position(id));
+        Ui.idle();
+        assertEquals("0/0/1", position(id));
     }
 
     @Test

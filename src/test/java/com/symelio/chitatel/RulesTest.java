@@ -3,6 +3,7 @@ package com.symelio.chitatel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -114,10 +115,13 @@ public class RulesTest {
 
         File index = new File(c.getFilesDir(), "books/index.json");
         Files.write(index.toPath(), "[{\"id\":\"a\",\"title\":\"Есть\"},{\"title\":\"без id\"},{\"id\":\"c\"}]".getBytes(StandardCharsets.UTF_8));
-        assertEquals(1, BookStore.list(c).size());
+        assertEquals(2, BookStore.list(c).size());
         Files.write(index.toPath(), "{испорчен".getBytes(StandardCharsets.UTF_8));
         assertTrue(BookStore.list(c).isEmpty());
         assertNull(BookStore.meta(c, second));
+        // An index that can't be read is not written over by the next import.
+        assertThrows(Exception.class, () -> BookStore.addTxt(c, "Текст.".getBytes(StandardCharsets.UTF_8), "Третья"));
+        assertEquals("{испорчен", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
