@@ -72,9 +72,9 @@ public class ExportService extends Service {
             final int bitrate = intent.getIntExtra(EXTRA_BITRATE, Prefs.bitrate(this));
             final int splitMode = intent.getIntExtra(EXTRA_SPLIT, 0);
             final int splitMinutes = intent.getIntExtra(EXTRA_MINUTES, 20);
-            // Uses the same id 1002 as updateProgress, so progress updates replace the foreground
+            // Uses ID_EXPORT, as updateProgress does, so progress updates replace the foreground
             // notification.
-            startForeground(1002, progressNotification("Готовлюсь…"));
+            startForeground(Notif.ID_EXPORT, progressNotification("Готовлюсь…"));
             exports.incrementAndGet();
             EXPORTS.execute(new Runnable() {
                 @Override public void run() { cancel = false; skippedChunks = 0; doExport(bookId, bitrate, splitMode, splitMinutes); }
@@ -353,7 +353,7 @@ public class ExportService extends Service {
         Notification.Action cancel = new Notification.Action.Builder(
                 Icon.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel),
                 "Отмена", cancelPi).build();
-        return Notif.builder(this, "reader_fg")
+        return Notif.builder(this, Notif.CH_FG)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Сохранение в MP3").setContentText(text)
                 .setOngoing(true).setOnlyAlertOnce(true).addAction(cancel).build();
@@ -361,7 +361,7 @@ public class ExportService extends Service {
 
     private void updateProgress(String text) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null) nm.notify(1002, progressNotification(text));
+        if (nm != null) nm.notify(Notif.ID_EXPORT, progressNotification(text));
     }
 
     private void publishProgress(int done, int total, String chapter) {
@@ -381,9 +381,9 @@ public class ExportService extends Service {
         // An export waiting behind this one keeps the service and its progress notification.
         boolean last = exports.decrementAndGet() == 0;
         if (last) stopForeground(STOP_FOREGROUND_REMOVE);
-        // A separate id 1003 keeps the result visible after stopForeground removes the progress
-        // notification.
-        if (nm != null) nm.notify(1003, Notif.builder(this, "reader_done")
+        // A separate id, ID_DONE, keeps the result visible after stopForeground removes the
+        // progress notification.
+        if (nm != null) nm.notify(Notif.ID_DONE, Notif.builder(this, Notif.CH_DONE)
                 .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title)
                 .setContentText(text).setAutoCancel(true).build());
         Intent i = new Intent(ACTION_DONE).setPackage(getPackageName());

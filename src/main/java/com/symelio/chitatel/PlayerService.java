@@ -193,7 +193,7 @@ public class PlayerService extends Service {
 
         if (ACTION_PLAY_BOOK.equals(action)) {
             // Promote to foreground before doing anything else.
-            startForeground(1001, buildNotification());
+            startForeground(Notif.ID_PLAYBACK, buildNotification());
             handlePlay(intent);
             return START_NOT_STICKY;
         }
@@ -391,7 +391,7 @@ public class PlayerService extends Service {
     /** App came to foreground — re-show notif if pref requires it. */
     private void handleAppForeground() {
         if (Prefs.hidePlayerNotif(this)) {
-            startForeground(1001, buildNotification());
+            startForeground(Notif.ID_PLAYBACK, buildNotification());
         }
     }
 
@@ -900,7 +900,7 @@ public class PlayerService extends Service {
 
     private void updateNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null) nm.notify(1001, buildNotification());
+        if (nm != null) nm.notify(Notif.ID_PLAYBACK, buildNotification());
     }
 
     private android.app.Notification buildNotification() {
@@ -948,7 +948,7 @@ public class PlayerService extends Service {
                 .setShowActionsInCompactView(0, 1, 2);
         if (session != null) style.setMediaSession(session.getSessionToken());
 
-        return Notif.builder(this, "reader_fg")
+        return Notif.builder(this, Notif.CH_FG)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(playing ? L.t(this, "Идёт чтение") : L.t(this, "Пауза"))
                 .setContentText(book != null ? book.title : L.t(this, "Книга"))
