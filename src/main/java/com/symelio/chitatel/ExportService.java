@@ -208,18 +208,14 @@ public class ExportService extends Service {
             // finished files are kept.
             if (cancel) throw new Cancelled();
 
-            int skipped = savedFiles;
-            int skippedNote = this.skippedChunks;
-            String extra = skippedNote > 0 ? (" · пропущено кусков: " + skippedNote) : "";
-            finish("Экспорт готов", "Сохранено файлов: " + skipped + extra
+            String extra = skippedChunks > 0 ? (" · пропущено кусков: " + skippedChunks) : "";
+            finish("Экспорт готов", "Сохранено файлов: " + savedFiles + extra
                     + " · Download/Читатель/" + Util.sanitizeName(book.title));
         } catch (Cancelled c) {
             // Only the unfinished file is removed; earlier files stay and are counted.
             if (curName != null && curFolder != null) deleteMp3(curFolder, curName);
-            int skipped = savedFiles;
-            int skippedNote = this.skippedChunks;
-            String extra = skippedNote > 0 ? (" · пропущено кусков: " + skippedNote) : "";
-            finish("Экспорт остановлен", "Сохранено файлов: " + skipped + extra);
+            String extra = skippedChunks > 0 ? (" · пропущено кусков: " + skippedChunks) : "";
+            finish("Экспорт остановлен", "Сохранено файлов: " + savedFiles + extra);
         } catch (Exception e) {
             // При ошибке текущий файл неполный/битый — удаляем.
             if (curName != null && curFolder != null) deleteMp3(curFolder, curName);
