@@ -826,10 +826,10 @@ public class PlayerService extends Service {
     // --- Settings ---------------------------------------------------------
 
     private void setSpeed(float requested) {
-        float valueF = clampSpeed(requested);
-        Prefs.setSpeed(this, valueF);
+        float speed = clampSpeed(requested);
+        Prefs.setSpeed(this, speed);
         // The new rate is saved even before the engine is ready; applyVoice reads it on init.
-        if (tts != null && ttsReady) tts.setSpeechRate(valueF);
+        if (tts != null && ttsReady) tts.setSpeechRate(speed);
         broadcastStatus();
     }
 
