@@ -121,7 +121,7 @@ public class CatalogActivity extends Activity {
         hintText.setText(L.t(this,
             "Двойной тап — добавить в коллекцию. Долгое нажатие — меню."));
         hintText.setTextSize(15);
-        hintText.setVisibility(android.view.View.GONE);
+        hintText.setVisibility(View.GONE);
         root.addView(hintText);
 
         statusText = new TextView(this);
@@ -221,8 +221,8 @@ public class CatalogActivity extends Activity {
                 // takePersistableUriPermission accepts only the read and write grant bits, so
                 // every other flag from the result is masked off.
                 int flags = data.getFlags() &
-                    (android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    (Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(tree, flags);
                 Prefs.setDownloadFolder(this, tree.toString());
                 Util.toast(this, L.t(this,"Папка выбрана"));
@@ -321,7 +321,7 @@ public class CatalogActivity extends Activity {
         }
         // The check is rescheduled after every change, whether a subscription was added or
         // removed.
-        com.symelio.chitatel.Scheduler.scheduleCheck(this);
+        Scheduler.scheduleCheck(this);
         updateSubscribeBtn();
     }
 
@@ -333,7 +333,7 @@ public class CatalogActivity extends Activity {
         subscribeBtn.setVisibility(View.GONE);
         hintText.setVisibility(View.GONE);
         listContainer.removeAllViews();
-        java.util.List<Subscriptions.Sub> subs = Subscriptions.list(this);
+        List<Subscriptions.Sub> subs = Subscriptions.list(this);
         statusText.setText(L.t(this,"Подписок: ") + subs.size());
         statusText.announceForAccessibility(L.t(this,"Подписок: ") + subs.size());
         if (subs.isEmpty()) {
@@ -370,7 +370,7 @@ public class CatalogActivity extends Activity {
 
     private void renderNotifications() {
         listContainer.removeAllViews();
-        java.util.List<NewBooksLog.Item> items = NewBooksLog.today(this);
+        List<NewBooksLog.Item> items = NewBooksLog.today(this);
         statusText.setText(L.t(this,"Сегодня новых книг: ") + items.size());
         statusText.announceForAccessibility(L.t(this,"Сегодня новых книг: ") + items.size());
         if (items.isEmpty()) {
@@ -667,7 +667,7 @@ public class CatalogActivity extends Activity {
 
     /** Показать описание книги в прокручиваемом диалоге (каждый абзац озвучивается). */
     private void showDescription(String title, String text) {
-        android.widget.ScrollView sv = new android.widget.ScrollView(this);
+        ScrollView sv = new ScrollView(this);
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         int pad = Util.dp(this, 20);

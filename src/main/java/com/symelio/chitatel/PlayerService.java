@@ -482,7 +482,7 @@ public class PlayerService extends Service {
                     .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
                     .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
-            android.media.AudioManager.OnAudioFocusChangeListener listener = new android.media.AudioManager.OnAudioFocusChangeListener() {
+            AudioManager.OnAudioFocusChangeListener listener = new AudioManager.OnAudioFocusChangeListener() {
                 @Override public void onAudioFocusChange(int focusChange) {
                     // Permanent loss clears hasFocus so the next play request asks again.
                     // Transient loss only pauses and keeps hasFocus, so a later play does not

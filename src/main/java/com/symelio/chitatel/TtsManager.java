@@ -107,8 +107,8 @@ public final class TtsManager {
 
     /** Готовит TTS к синтезу в файл: нужный движок, голос, скорость; при отсутствии
      *  выбранного голоса — русский язык со страховкой. */
-    public static android.speech.tts.TextToSpeech init(Context ctx, String engine,
-                                                       String voice, float speed) throws Exception {
+    public static TextToSpeech init(Context ctx, String engine,
+                                    String voice, float speed) throws Exception {
         // An empty engine becomes null, which selects the system default engine.
         TextToSpeech tts = createRaw(ctx, (engine == null || engine.isEmpty()) ? null : engine);
         boolean voiceSet = false;
@@ -173,14 +173,14 @@ public final class TtsManager {
     public static class CancelledException extends Exception {}
 
     /** Синтезирует текст в WAV-файл, блокируясь до завершения. */
-    public static void synthToFile(android.speech.tts.TextToSpeech tts, String utterance, File out)
+    public static void synthToFile(TextToSpeech tts, String utterance, File out)
             throws Exception {
         synthToFile(tts, utterance, out, null);
     }
 
     /** Как {@link #synthToFile(TextToSpeech,String,File)}, но между ожиданиями проверяет отмену.
      *  @throws CancelledException если {@code cancel} велел остановиться посреди ожидания. */
-    public static void synthToFile(android.speech.tts.TextToSpeech tts, String utterance, File out,
+    public static void synthToFile(TextToSpeech tts, String utterance, File out,
                                    CancelCheck cancel) throws Exception {
         final Object lock = new Object();
         final int[] result = {-1}; // -1 = в процессе, 0 = успех, 1 = ошибка
@@ -252,9 +252,9 @@ public final class TtsManager {
 
     /** Размер куска текста для одного вызова synthesizeToFile: лимит движка, но не
      *  больше 4000 символов; если лимит недоступен — 2000. */
-    public static int chunkLimit(android.speech.tts.TextToSpeech tts) {
+    public static int chunkLimit(TextToSpeech tts) {
         try {
-            int max = android.speech.tts.TextToSpeech.getMaxSpeechInputLength();
+            int max = TextToSpeech.getMaxSpeechInputLength();
             // An engine limit of 3999 gives 3999. 10,000 is capped to 4000. A limit of 0, a
             // negative limit or an exception gives 2000.
             if (max > 0) return Math.min(max, 4000);
