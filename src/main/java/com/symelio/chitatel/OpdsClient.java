@@ -233,9 +233,8 @@ public final class OpdsClient {
         if (html == null || html.isEmpty()) return "";
         // &amp; is replaced last, so an encoded "&amp;lt;" ends as the literal "&lt;" instead of
         // becoming a tag.
-        String t = html;
         // разэкранируем сущности: теги в теле встречаются закодированными, например &lt;p&gt;текст&lt;/p&gt;
-        t = t.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+        String t = html.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&apos;", "'").replace("&nbsp;", " ").replace("&amp;", "&");
         StringBuilder out = new StringBuilder();
         boolean first = true;

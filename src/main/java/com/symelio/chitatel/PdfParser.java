@@ -23,9 +23,8 @@ public final class PdfParser {
             throws Exception {
         // The file is loaded from memory. Load errors are thrown before the try, when there is no
         // document to close.
-        PDDocument doc;
         // загрузка из памяти
-        doc = PDDocument.load(data);
+        PDDocument doc = PDDocument.load(data);
         try {
             PDFTextStripper stripper = new PDFTextStripper();
             // Text comes out in page-layout order rather than the order it is stored in the file.

@@ -55,7 +55,7 @@ public final class WavReader {
             if (size < 0 || size > avail) size = avail;
             if (id.equals("fmt ")) {
                 if (size >= 16) {
-                    le16(b, p + 8); // формат аудио не проверяется
+                    // формат аудио (p + 8) не проверяется
                     channels = le16(b, p + 10);
                     sampleRate = le32(b, p + 12);
                     // Bits per sample sits 14 bytes into the fmt body, which is 22 bytes from the
